@@ -120,8 +120,7 @@ public class EcrProtocolHost {
         DebugLog.logDebug("EcrProtocolHost", "recvFrame");
         //recv header
         frame.head = comm.recv(8);
-        int lenHead = frame.head.length;
-        if (frame.head == null || lenHead !=  8) {
+        if (frame.head == null || frame.head.length !=  8) {
             DebugLog.logError("EcrProtocolHost", "recvFrame  receive head fail");
             throw new EcrProtocolException(-104);
         }

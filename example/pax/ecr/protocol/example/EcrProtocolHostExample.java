@@ -7,13 +7,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import pax.ecr.protocol.api.DebugLog;
 import pax.ecr.protocol.api.EcrProtocolHost;
 import pax.ecr.protocol.exception.EcrProtocolException;
 import pax.ecr.protocol.stubs.StandInTerminal;
 
 /**
  * The library's caller: sends the text given with -Drequest to the stand-in terminal, answers its
- * report, receives the response and cancels. Run it with the command in README.md.
+ * report, receives the response and cancels. -Dlevel chooses the protocol log lines (a DebugLog
+ * DebugLevel, ALL by default). Run it with the command in README.md.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EcrProtocolHostExample {
@@ -21,6 +23,7 @@ public class EcrProtocolHostExample {
     @Test
     public void run() {
         ShadowLog.stream = System.out;
+        DebugLog.setDebugLevel(DebugLog.DebugLevel.valueOf(System.getProperty("level", "DEBUG_LEVEL_ALL")));
         String request = System.getProperty("request", "Pay 12.50 EUR at table 4, please");
         StandInTerminal terminal = new StandInTerminal(256, 16,
                 "Insert card".getBytes(StandardCharsets.UTF_8));

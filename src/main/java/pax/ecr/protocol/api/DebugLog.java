@@ -11,6 +11,10 @@ public class DebugLog {
     public enum DebugLevel { DEBUG_LEVEL_NONE, DEBUG_LEVEL_ALL, DEBUG_LEVEL_D, DEBUG_LEVEL_W, DEBUG_LEVEL_E }
     private static DebugLevel currentLevel = DebugLevel.DEBUG_LEVEL_ALL;
 
+    public static void setDebugLevel(DebugLevel level) {
+        currentLevel = level;
+    }
+
     static void logDebug(String tag, String message) {
         if ((currentLevel == DebugLevel.DEBUG_LEVEL_D) || (currentLevel == DebugLevel.DEBUG_LEVEL_ALL)) {
             Log.d(tag, message);

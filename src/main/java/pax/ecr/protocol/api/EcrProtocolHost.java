@@ -667,10 +667,10 @@ public class EcrProtocolHost {
                 }
 
                 // A repeat of the previous frame means the peer did not see the ACK. It is
-                // acknowledged and dropped, and this uses one attempt.
+                // acknowledged with its own number and dropped, and this uses one attempt.
                 if (peerFrameNo == frameNo - 1) {
                     DebugLog.logDebug("EcrProtocolHost", "recvDataFrame it is previous frame, discard, send ACK and continue to recv...");
-                    sendConfirmFrame(frameNo, ack);
+                    sendConfirmFrame(peerFrameNo, ack);
                     continue;
                 }
 

@@ -71,6 +71,20 @@ public class StandInTerminal implements IProtoComm {
         return frame;
     }
 
+    /**
+     * The sync reply: package 1, frame 1, the package and frame sizes as 4-byte ints.
+     */
+    public static byte[] syncReply(int packSize, int frameSize) {
+        return frame(1, 1, ByteBuffer.allocate(8).putInt(packSize).putInt(frameSize).array(), ETX);
+    }
+
+    /**
+     * A confirm frame: package 0, the confirmed frame's number, a body of ack or nak.
+     */
+    public static byte[] confirm(int frameNo, byte code) {
+        return frame(0, frameNo, new byte[] {code}, ETX);
+    }
+
     @Override
     public boolean isConnected() {
         return true;
@@ -87,7 +101,7 @@ public class StandInTerminal implements IProtoComm {
         int frameNo = ByteUtil.toShort(data, 4) & 0xFFFF;
         byte[] body = Arrays.copyOfRange(data, 8, data.length - 2);
         if (packNo == 1) {
-            queue(frame(1, 1, ByteBuffer.allocate(8).putInt(packSize).putInt(frameSize).array(), ETX));
+            queue(syncReply(packSize, frameSize));
         } else if (packNo == 0 && reportWaitsForAck) {
             reportWaitsForAck = false;
         } else if (packNo == 0 && response != null) {
@@ -97,15 +111,15 @@ public class StandInTerminal implements IProtoComm {
             sendResponseFrame();
         } else if (packNo == 3) {
             reportResponse = body;
-            queue(confirm(1));
+            queue(confirm(1, ACK));
             sendResponseFrame();
         } else if (packNo == 4) {
-            queue(confirm(1));
+            queue(confirm(1, ACK));
             request.reset();
             reportWaitsForAck = false;
             response = null;
         } else if (packNo >= 1000) {
-            queue(confirm(frameNo));
+            queue(confirm(frameNo, ACK));
             request.write(body, 0, body.length);
             if (data[data.length - 1] == ETX) {
                 requestPackNo = packNo;
@@ -148,9 +162,6 @@ public class StandInTerminal implements IProtoComm {
                 end == response.length ? ETX : ETB));
     }
 
-    private byte[] confirm(int frameNo) {
-        return frame(0, frameNo, new byte[] {ACK}, ETX);
-    }
 
     private void queue(byte[] frame) {
         for (byte b : frame) {

@@ -7,7 +7,9 @@ import static pax.ecr.protocol.stubs.StandInTerminal.ACK;
 import static pax.ecr.protocol.stubs.StandInTerminal.ETB;
 import static pax.ecr.protocol.stubs.StandInTerminal.ETX;
 import static pax.ecr.protocol.stubs.StandInTerminal.NAK;
+import static pax.ecr.protocol.stubs.StandInTerminal.confirm;
 import static pax.ecr.protocol.stubs.StandInTerminal.frame;
+import static pax.ecr.protocol.stubs.StandInTerminal.syncReply;
 
 import android.util.Log;
 
@@ -75,14 +77,6 @@ public class EcrProtocolHostTest {
             input.get(data);
             return data;
         }
-    }
-
-    private static byte[] syncReply(int packSize, int frameSize) {
-        return frame(1, 1, ByteBuffer.allocate(8).putInt(packSize).putInt(frameSize).array(), ETX);
-    }
-
-    private static byte[] confirm(int frameNo, byte code) {
-        return frame(0, frameNo, new byte[] {code}, ETX);
     }
 
     private static int codeOf(ThrowingRunnable call) {

@@ -583,7 +583,7 @@ public class EcrProtocolHost {
                 comm.send(currentFrame);
 
                 DebugLog.logDebug("EcrProtocolHost", "sendReportRespFrame waiting for resp ACK/NAK...");
-                byte confirmCode = recvConfirm(frameNo);
+                byte confirmCode = recvConfirm(1);
                 if (confirmCode == ack) {
                     DebugLog.logDebug("EcrProtocolHost",
                             "sendReportRespFrame has received ACK, send package: " + packNo + " frame: " + frameNo + " " +
@@ -659,11 +659,13 @@ public class EcrProtocolHost {
                 }
 
                 // The peer must use this side's current package number, and its frame number must
-                // be the expected one or the one before.
+                // be the expected one or the one before. Otherwise a resync is done and the receive
+                // ends with -107.
                 if ((peerPackNo != packNo) || (peerFrameNo != frameNo &&
                         peerFrameNo != frameNo - 1)) {
                     DebugLog.logDebug("EcrProtocolHost", "recvDataFrame outof step, request do sync, then terminate recv");
                     synWithSlave();
+                    throw new EcrProtocolException(-107);
                 }
 
                 // A repeat of the previous frame means the peer did not see the ACK. It is
@@ -743,9 +745,9 @@ public class EcrProtocolHost {
                 DebugLog.logError("EcrProtocolHost", "recvPack IOException\uff1a" + e);
             }
         }
-        // packNo advances only after a whole package has been received, and wraps back to 1000
-        // when the increment gives 0.
-        packNo++;
+        // packNo advances only after a whole package has been received. It keeps to 16 bits, as
+        // the peer's number is read, and wraps back to 1000 when the increment gives 0.
+        packNo = (short) (packNo + 1);
         if (packNo == 0) {
             DebugLog.logError("EcrProtocolHost", "recvPack reset currentPageNum");
             packNo = 1000;

@@ -110,6 +110,16 @@ public class EcrProtocolHostTest {
         assertEquals(1, reports.size());
         assertArrayEquals("Insert card".getBytes(StandardCharsets.UTF_8), reports.get(0));
         assertArrayEquals("Card ready".getBytes(StandardCharsets.UTF_8), terminal.getReportResponse());
+
+        // A report while frame 2 is awaited: the report response is frame 1 and its ACK says so.
+        byte[] ackAndFrame2 = ByteBuffer.allocate(26).put(confirm(1, ACK))
+                .put(frame(1000, 2, "12.50".getBytes(StandardCharsets.UTF_8), ETX)).array();
+        ScriptedLine line = new ScriptedLine(frame(3, 1, reports.get(0), ETX), new byte[0], ackAndFrame2);
+        line.input = ByteBuffer.wrap(frame(1000, 1, "Pay ".getBytes(StandardCharsets.UTF_8), ETB));
+        EcrProtocolHost mid = new EcrProtocolHost(line, report -> "Card ready".getBytes(StandardCharsets.UTF_8));
+        assertArrayEquals("Pay 12.50".getBytes(StandardCharsets.UTF_8), mid.recv());
+        assertArrayEquals(frame(3, 1, "Card ready".getBytes(StandardCharsets.UTF_8), ETX), line.sent.get(2));
+        assertEquals(4, line.sent.size());
     }
 
     @Test
@@ -204,6 +214,15 @@ public class EcrProtocolHostTest {
         assertArrayEquals(confirm(1, ACK), line.sent.get(0));
         assertArrayEquals(confirm(1, ACK), line.sent.get(1));
         assertArrayEquals(confirm(2, ACK), line.sent.get(2));
+    }
+
+    @Test
+    public void frameOfAnotherPackageResyncsAndEndsTheReceive() {
+        ScriptedLine line = new ScriptedLine(syncReply(256, 16));
+        line.input = ByteBuffer.wrap(frame(1001, 1, REQUEST, ETX));
+        assertEquals(-107, codeOf(new EcrProtocolHost(line, null)::recv));
+        assertEquals(1, line.sent.size());
+        assertArrayEquals(SYNC, line.sent.get(0));
     }
 
     // Cancel.

@@ -114,8 +114,8 @@ public class EcrProtocolHost {
             EcrProtocolException {
         if (!isPortConnected()) {
             DebugLog.logWarn("EcrProtocolHost", "recvFrame isConnect false");
-                throw new EcrProtocolException(-100);
-            }
+            throw new EcrProtocolException(-100);
+        }
 
         DebugLog.logDebug("EcrProtocolHost", "recvFrame");
         //recv header
@@ -196,7 +196,7 @@ public class EcrProtocolHost {
         // Big-endian, and only the low 16 bits are kept. For example, frame 258 is written as 0x01
         // 0x02.
         confirmData[4] = (byte) (frameNo >> 8);
-        confirmData[5] = (byte) (frameNo >> 0);
+        confirmData[5] = (byte) frameNo;
         confirmData[6] = 0x00;
         confirmData[7] = 0x01;
         confirmData[8] = confirmCode;
@@ -503,7 +503,6 @@ public class EcrProtocolHost {
         DebugLog.logDebug("EcrProtocolHost", "sendPack this package include : " + frameNum + " frame");
 
         boolean lastData = false;
-        int burstFrameNum = 1;
 
         while (currentFrameOffset < sendData.length) {
             frameNo++;
@@ -519,9 +518,9 @@ public class EcrProtocolHost {
             } else {
                 int lastByteNum = sendData.length - currentFrameOffset;
                 DebugLog.logDebug("EcrProtocolHost", "sendPack last remain bytes = " + lastByteNum);
-                burstData = new byte[sendData.length - currentFrameOffset];
+                burstData = new byte[lastByteNum];
                 System.arraycopy(sendData, currentFrameOffset, burstData, 0, lastByteNum);
-                currentFrameOffset += sendData.length - currentFrameOffset;
+                currentFrameOffset += lastByteNum;
                 lastData = true;
             }
 

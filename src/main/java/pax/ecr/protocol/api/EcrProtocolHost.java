@@ -132,7 +132,7 @@ public class EcrProtocolHost {
             clearGarbage();
             throw new EcrProtocolException(-106);
         }
-        byte headCrc = computeLrc(frame.head, 0, frame.head.length);
+        byte lrc = computeLrc(frame.head, 0, frame.head.length);
 
         //recv data
         short dataLen = ByteUtil.toShort(frame.head, 6);
@@ -147,7 +147,7 @@ public class EcrProtocolHost {
         }
         DebugLog.logDebug("EcrProtocolHost", "recvFrame recv data = " + ByteUtil.toHex(frame.body));
 
-        headCrc ^= computeLrc(frame.body, 0, frame.body.length);
+        lrc ^= computeLrc(frame.body, 0, frame.body.length);
 
         //recv tail
         frame.tail = comm.recv(2);
@@ -167,9 +167,9 @@ public class EcrProtocolHost {
 
         // The sender's LRC covers the header and body, stx and soh included. XORing those bytes
         // with the received LRC gives 0 exactly when they match.
-        headCrc ^= frame.tail[0];
-        if (headCrc != 0) {
-            DebugLog.logError("EcrProtocolHost", "recvFrame check lrc failed lrc = " + headCrc);
+        lrc ^= frame.tail[0];
+        if (lrc != 0) {
+            DebugLog.logError("EcrProtocolHost", "recvFrame check lrc failed lrc = " + lrc);
             clearGarbage();
             throw new EcrProtocolException(-105);
         }
@@ -302,12 +302,12 @@ public class EcrProtocolHost {
         Frame confirm = new Frame();
 
         boolean needResyn = false;
-        final int WINTIMES = 3;
+        final int CONFIRM_RETRY_TIMES = 3;
         int retry = 0;
 
         // At most three frames are read. An exception from recvFrame is not caught here and ends
         // the wait.
-        while (retry < WINTIMES) {
+        while (retry < CONFIRM_RETRY_TIMES) {
 
             recvFrame(confirm);
             retry++;
@@ -840,11 +840,11 @@ public class EcrProtocolHost {
 
         DebugLog.logDebug("EcrProtocolHost", "sendCancelPack try to do sync");
 
-        final int SYNC_RETRY_TIMES = 3;
+        final int CANCEL_RETRY_TIMES = 3;
         int cnt = 0;
         // Every failure, including -101 and -102 from recvCancelAck, leads to another cancel
         // frame, up to three. After that -108 is thrown.
-        while (cnt++ < SYNC_RETRY_TIMES) {
+        while (cnt++ < CANCEL_RETRY_TIMES) {
 
             try {
                 sendCancelFrame();
